@@ -396,6 +396,12 @@ public final class MainActivity extends Activity {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.leftMargin = dp(10);
         brand.addView(title, titleParams);
+        buildNotice = label(0, 14, R.color.tv_muted);
+        LinearLayout.LayoutParams noticeBadgeParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        noticeBadgeParams.leftMargin = dp(16);
+        brand.addView(buildNotice, noticeBadgeParams);
         menu.addView(brand, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -539,7 +545,9 @@ public final class MainActivity extends Activity {
         // Exit and fullscreen work even while busy. Every other action waits for idle and a
         // started screen.
         if (busy || manualActionPending || action == Action.NONE || !started.get()) return;
-        if (action.name().startsWith("DEMO_")) return;
+        // Demo tools other than start need a running demo session.
+        if (action != Action.DEMO_START && action.name().startsWith("DEMO_")
+                && (!demoMode || demoSession == null)) return;
         if (action == Action.UNBIND) {
             confirmUnbind();
             return;
@@ -1377,7 +1385,18 @@ public final class MainActivity extends Activity {
                 items[index] = item;
             }
         }
-        final Button demoToolsButton = null;
+        final Button demoToolsButton = BuildConfig.IS_DEMO || BuildConfig.DEBUG ? button() : null;
+        if (demoToolsButton != null) {
+            demoToolsButton.setText(R.string.tv_demo_tools);
+            demoToolsButton.setSingleLine(true);
+            demoToolsButton.setMinHeight(dp(48));
+            demoToolsButton.setPadding(dp(10), dp(8), dp(10), dp(8));
+            LinearLayout.LayoutParams toolsParams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
+            toolsParams.topMargin = dp(12);
+            grid.addView(demoToolsButton, toolsParams);
+        }
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.tv_settings)
                 .setView(grid)
@@ -1546,7 +1565,28 @@ public final class MainActivity extends Activity {
         showModal(dialog, false);
     }
 
-    private void showDemoTools() {}
+    /**
+     * The five tools in the order runDemoToolSelection expects: publish, next theme, disconnect or
+     * reconnect, revoke, and start (reset once a demo runs).
+     */
+    private void showDemoTools() {
+        final Action[] actions = {
+                Action.DEMO_PUBLISH, Action.DEMO_THEME, Action.DEMO_NETWORK,
+                Action.DEMO_REVOKE, Action.DEMO_START
+        };
+        final String[] labels = {
+                getString(R.string.tv_demo_publish),
+                getString(R.string.tv_demo_theme),
+                getString(demoOffline ? R.string.tv_demo_reconnect : R.string.tv_demo_disconnect),
+                getString(R.string.tv_demo_revoke),
+                getString(demoMode ? R.string.tv_demo_reset : R.string.tv_demo_start)
+        };
+        showModal(new AlertDialog.Builder(this)
+                .setTitle(R.string.tv_demo_title)
+                .setItems(labels, (dialog, which) -> runDemoToolSelection(actions, dialog, which))
+                .setNegativeButton(R.string.tv_close, null)
+                .create(), false);
+    }
 
     private void runDemoToolSelection(
             Action[] actions, DialogInterface dialog, int which) {
@@ -1655,7 +1695,22 @@ public final class MainActivity extends Activity {
 
     private void updateDemoControls() {}
 
-    private void updateBuildNotice() {}
+    /**
+     * In a demo, the demo badge with the lease's remaining seconds while demo content can display;
+     * otherwise a debug build shows its version.
+     */
+    private void updateBuildNotice() {
+        if (buildNotice == null) return;
+        if (demoMode && state != null && state.canDisplay()) {
+            buildNotice.setText(getString(R.string.tv_demo_lease_badge,
+                    (state.remainingDisplayLeaseMillis() + 999) / 1_000));
+        } else if (demoMode) {
+            buildNotice.setText(R.string.tv_demo_badge);
+        } else if (BuildConfig.DEBUG) {
+            buildNotice.setText(getString(R.string.tv_build_badge, BuildConfig.VERSION_NAME));
+        }
+        buildNotice.setVisibility(demoMode || BuildConfig.DEBUG ? View.VISIBLE : View.GONE);
+    }
 
     /**
      * Registers at most once per resume. A new network triggers a fresh start unless a manual

@@ -13,9 +13,11 @@ import com.torrarex.tv.core.PendingProtocolStore;
 import com.torrarex.tv.core.PublishedStore;
 import com.torrarex.tv.core.SecretValue;
 import com.torrarex.tv.core.StoreException;
+import com.torrarex.tv.core.TvApi;
 import com.torrarex.tv.core.TvApiException;
 import com.torrarex.tv.core.TvController;
 import com.torrarex.tv.core.TvModels;
+import com.torrarex.tv.core.UnconfiguredTvApi;
 import com.torrarex.tv.network.ContractTvApi;
 import com.torrarex.tv.network.EnvelopeValidator;
 import com.torrarex.tv.security.NativeConfirmedUnbindStore;
@@ -41,8 +43,10 @@ public final class TvControllerFactory {
     public static TvController create(Context context) {
         Clock clock = nativeClock();
         CredentialStore credentials = new NativeCredentials(context);
-        ContractTvApi api = new ContractTvApi(credentials, new NativePendingProtocol(context),
-                confirmedUnbindStore(context), clock, BuildConfig.VERSION_NAME);
+        TvApi api = BuildConfig.TV_API_ENABLED
+                ? new ContractTvApi(credentials, new NativePendingProtocol(context),
+                        confirmedUnbindStore(context), clock, BuildConfig.VERSION_NAME)
+                : new UnconfiguredTvApi();
         return new TvController(api, credentials, new MemoryPublishedStore(), clock);
     }
 
@@ -64,9 +68,16 @@ public final class TvControllerFactory {
         };
     }
 
+    /**
+     * A simulated service with in-memory credentials and snapshots; nothing reaches the network or
+     * the device's stores.
+     */
     public static DemoSession createDemo() {
-        // Always throws; no demo session is created.
-        throw new IllegalStateException("Demo is not enabled");
+        Clock clock = nativeClock();
+        DemoTvApi api = new DemoTvApi(clock, TvControllerFactory::projectDemoFixture);
+        MemoryCredentials credentials = new MemoryCredentials();
+        return new DemoSession(api, credentials,
+                new TvController(api, credentials, new MemoryPublishedStore(), clock));
     }
 
     // Builds the renderer payload for a demo fixture envelope.

@@ -14,7 +14,11 @@ import javax.net.ssl.HttpsURLConnection;
 
 public final class NativeTransport implements NativeTransportPort {
     public static final int MAX_RESPONSE_BYTES = 512 * 1024;
-    static final String ORIGIN = "https://tv-service.example";
+    /**
+     * The JVM system property torrarex.tv.origin may name another origin, such as a stand-in of the
+     * service on this machine.
+     */
+    static final String ORIGIN = System.getProperty("torrarex.tv.origin", "https://tv-service.example");
     static final String PREFIX = "/api/v1/tv";
 
     private Runnable authorizationDenied;
