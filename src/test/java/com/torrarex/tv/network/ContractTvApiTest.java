@@ -21,15 +21,14 @@ import com.torrarex.tv.core.TvApiException.Kind;
 import com.torrarex.tv.core.TvController;
 import com.torrarex.tv.core.TvModels;
 import com.torrarex.tv.core.TvModels.Phase;
+import com.torrarex.tv.security.RendererBundleTest;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -338,29 +337,9 @@ public class ContractTvApiTest {
     }
 
     /** A package in RendererBundle's canonical form, with one page. */
-    static String rendererPackage(String... themes) throws Exception {
-        String content = "<!doctype html><p>renderer</p>";
-        String hash = sha256(content);
-        StringBuilder canonical = new StringBuilder(
-                "torrarex-tv-renderer/1\n1\ntorrarex-tv-render/1\ntorrarex-tv-message/1\nindex.html\n");
-        for (String theme : themes) canonical.append("theme:").append(theme).append('\n');
-        int bytes = content.getBytes(StandardCharsets.UTF_8).length;
-        canonical.append("index.html\ttext/html\t").append(bytes).append('\t').append(hash).append('\n');
-        return new JSONObject().put("schema", "torrarex-tv-renderer/1").put("protocolVersion", 1)
-                .put("displaySchema", "torrarex-tv-render/1").put("messageSchema", "torrarex-tv-message/1")
-                .put("entry", "index.html").put("themes", new JSONArray(themes))
-                .put("files", new JSONArray().put(new JSONObject().put("path", "index.html")
-                        .put("mime", "text/html").put("bytes", bytes).put("sha256", hash)
-                        .put("content", content)))
-                .put("version", "sha256-" + sha256(canonical.toString())).toString();
-    }
-
-    private static String sha256(String text) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            out.append(String.format("%02x", b & 0xff));
-        }
-        return out.toString();
+    private static String rendererPackage(String... themes) throws Exception {
+        return RendererBundleTest.pack(themes,
+                new String[][] {{"index.html", "text/html", "<p>renderer</p>"}}).toString();
     }
 
     private static SecretValue secret(String text) {

@@ -25,7 +25,7 @@ public class RendererBundleTest {
     }
 
     /** Builds a package whose version hashes the canonical text of the given themes and files. */
-    static JSONObject pack(String[] themes, String[][] files) throws Exception {
+    public static JSONObject pack(String[] themes, String[][] files) throws Exception {
         StringBuilder canonical = new StringBuilder(
                 "torrarex-tv-renderer/1\n1\ntorrarex-tv-render/1\ntorrarex-tv-message/1\nindex.html\n");
         for (String theme : themes) canonical.append("theme:").append(theme).append('\n');
