@@ -63,12 +63,17 @@ public class JobsTest {
         keys("ok");
     }
 
-    /** Pairs with the code approved at the portal, then checks for updates once published. */
-    private void pairAndPublish() {
-        remote = TvRemote.open();
+    /** Starts pairing and waits until the code approved at the portal has paired. */
+    private void pair() {
         choose(R.string.tv_start_pairing);
         service.approve(null);
         passUntilShown(R.string.tv_waiting);
+    }
+
+    /** Pairs, then checks for updates once published. */
+    private void pairAndPublish() {
+        remote = TvRemote.open();
+        pair();
         service.publish();
         choose(R.string.tv_check_updates);
         assertShows(R.string.tv_active);
@@ -163,9 +168,7 @@ public class JobsTest {
     @Test
     public void offlineShowsARetryCountdownAndComesBack() {
         remote = TvRemote.open();
-        choose(R.string.tv_start_pairing);
-        service.approve(null);
-        passUntilShown(R.string.tv_waiting);
+        pair();
         service.setOffline(true);
         choose(R.string.tv_check_updates);
         assertShows(R.string.tv_offline);
@@ -234,9 +237,7 @@ public class JobsTest {
         service.command("fail 401");
         reconnect();
         assertShows(R.string.tv_authorization_invalid);
-        choose(R.string.tv_start_pairing);
-        service.approve(null);
-        passUntilShown(R.string.tv_waiting);
+        pair();
         service.revokeNewestDevice();
         choose(R.string.tv_check_updates);
         assertShows(R.string.tv_revoked);
