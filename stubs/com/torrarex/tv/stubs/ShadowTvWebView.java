@@ -62,10 +62,16 @@ public class ShadowTvWebView extends ShadowWebView {
     private String pageSession;
     private String receipt;
     private String lastWebMessage;
+    private JSONObject shownDisplay;
 
     /** The data of the last message posted to the page, or null. */
     public String getLastWebMessage() {
         return lastWebMessage;
+    }
+
+    /** The display of the last message the current document accepted, or null. */
+    public JSONObject getShownDisplay() {
+        return shownDisplay;
     }
 
     @Implementation
@@ -127,6 +133,7 @@ public class ShadowTvWebView extends ShadowWebView {
         // A new document starts without a renderer session or receipt.
         pageSession = null;
         receipt = null;
+        shownDisplay = null;
         pageFailure = "RENDERER_UNAVAILABLE";
         Request request = new Request(Uri.parse(url), true);
         WebResourceResponse response = client.shouldInterceptRequest(realView, request);
@@ -187,7 +194,9 @@ public class ShadowTvWebView extends ShadowWebView {
             if (!"torrarex-tv-message/1".equals(message.opt("schema"))
                     || !pageSession.equals(message.opt("pageSession"))
                     || !(message.opt("sequence") instanceof Integer)) return;
-            String stage = message.optJSONObject("display") == null ? "INVALID_DISPLAY" : "RENDERED";
+            JSONObject display = message.optJSONObject("display");
+            String stage = display == null ? "INVALID_DISPLAY" : "RENDERED";
+            if (display != null) shownDisplay = display;
             receipt = new JSONObject().put("pageSession", pageSession)
                     .put("sequence", message.getInt("sequence")).put("stage", stage).toString();
         } catch (JSONException ignored) {

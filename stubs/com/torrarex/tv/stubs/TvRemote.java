@@ -26,8 +26,10 @@ import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -141,7 +143,7 @@ public final class TvRemote {
 
     /**
      * What the screen shows: the visible texts and buttons (focused marked with *, disabled in
-     * parentheses), a shown QR code, and an open dialog below a line.
+     * parentheses), a shown QR code, what a web page shows, and an open dialog below a line.
      */
     public String screen() {
         StringBuilder out = new StringBuilder();
@@ -201,6 +203,15 @@ public final class TvRemote {
             out.append("[image: ").append(((ImageView) view).getContentDescription()).append("]\n");
         } else if (view instanceof WebView) {
             out.append("[web page]\n");
+            JSONObject shown = ((ShadowTvWebView) Shadow.extract(view)).getShownDisplay();
+            if (shown != null) {
+                JSONObject config = shown.optJSONObject("configuration");
+                JSONObject theme = config == null || config.optJSONObject("config") == null ? null
+                        : config.optJSONObject("config").optJSONObject("theme");
+                out.append(shown.optString("title")).append(" · ").append(shown.optString("status"))
+                        .append(" · 版本 ").append(shown.optString("version"))
+                        .append(theme == null ? "" : " · 主题 " + theme.optString("themeId")).append('\n');
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -134,7 +134,7 @@ public final class TvServiceStandIn {
         try {
             ssl = sslContext(keyStore());
             JSONObject bundle = rendererPackage(
-                    new File(System.getProperty("torrarex.tv.renderer.dir", "stubs/renderer")));
+                    new File(System.getProperty("torrarex.tv.renderer.dir", "src/main/assets/tv")));
             rendererVersion = bundle.getString("version");
             rendererPackage = bundle.toString();
         } catch (GeneralSecurityException | JSONException error) {

@@ -377,6 +377,22 @@ public final class MainActivity extends Activity {
                 Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         noticeParams.bottomMargin = dp(16);
         display.addView(displayNotice, noticeParams);
+        demoBar = new HorizontalScrollView(this);
+        demoControls = new LinearLayout(this);
+        demoControls.setBackgroundColor(background);
+        demoControls.setPadding(dp(8), dp(8), dp(8), dp(8));
+        demoBar.addView(demoControls);
+        demoPublish = demoButton(R.string.tv_demo_publish, Action.DEMO_PUBLISH);
+        demoTheme = demoButton(R.string.tv_demo_theme, Action.DEMO_THEME);
+        demoNetwork = demoButton(R.string.tv_demo_disconnect, Action.DEMO_NETWORK);
+        demoRevoke = demoButton(R.string.tv_demo_revoke, Action.DEMO_REVOKE);
+        demoReset = demoButton(R.string.tv_demo_reset, Action.DEMO_START);
+        showDemoControls(false);
+        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, dp(64),
+                Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        barParams.bottomMargin = dp(16);
+        display.addView(demoBar, barParams);
         root.addView(display, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -1218,7 +1234,8 @@ public final class MainActivity extends Activity {
             showRendererFailure();
             return;
         }
-        if (state.snapshot.rendererBundle == null) {
+        // Only the demo shows a snapshot without a package, on the app's own page.
+        if (state.snapshot.rendererBundle == null && !demoMode) {
             rendererDiagnostics.failure("RENDERER_PACKAGE_MISSING");
             showRendererFailure();
             return;
@@ -1239,9 +1256,11 @@ public final class MainActivity extends Activity {
             // The supplier lets the renderer check at any later time whether this exact state is
             // still current and displayable. Any state change makes a late frame stale.
             rendering.renderPublishedConfig(
-                    DisplayPayload.fromRendererProjection(
-                            state.snapshot.json,
-                            state.snapshot.rendererBundle),
+                    state.snapshot.rendererBundle == null
+                            ? DisplayPayload.fromRendererProjection(state.snapshot.json)
+                            : DisplayPayload.fromRendererProjection(
+                                    state.snapshot.json,
+                                    state.snapshot.rendererBundle),
                     () -> started.get()
                             && state == renderingState
                             && renderingState.canDisplay());
@@ -1346,7 +1365,12 @@ public final class MainActivity extends Activity {
         return result;
     }
 
-    private void showDemoControls(boolean visible) {}
+    /** The bar shows only in demo fullscreen. */
+    private void showDemoControls(boolean visible) {
+        int visibility = visible && demoMode && fullscreen ? View.VISIBLE : View.GONE;
+        demoBar.setVisibility(visibility);
+        demoControls.setVisibility(visibility);
+    }
 
     /**
      * A 2 × 2 grid: 0 device info, 1 reconnect, 2 unbind, 3 privacy. Only reconnect and unbind can
@@ -1693,7 +1717,14 @@ public final class MainActivity extends Activity {
         enterFullscreen();
     }
 
-    private void updateDemoControls() {}
+    private void updateDemoControls() {
+        if (demoControls == null) return;
+        if (!demoMode || !fullscreen) showDemoControls(false);
+        demoNetwork.setText(demoOffline ? R.string.tv_demo_reconnect : R.string.tv_demo_disconnect);
+        for (Button button : new Button[] {demoPublish, demoTheme, demoNetwork, demoRevoke, demoReset}) {
+            button.setEnabled(!busy);
+        }
+    }
 
     /**
      * In a demo, the demo badge with the lease's remaining seconds while demo content can display;

@@ -262,8 +262,8 @@ public class JobsTest {
         keys("ok");
     }
 
-    @Test
-    public void demoModeSimulatesTheServiceOnScreen() {
+    /** Starts the demo, approves its code, publishes and syncs. */
+    private void demoPublished() {
         remote = TvRemote.open();
         demoTool(4);
         assertTrue(remote.screen(), remote.screen().contains("DEMO-1"));
@@ -274,6 +274,11 @@ public class JobsTest {
         assertShows(R.string.tv_demo_publish_queued);
         reconnect();
         assertShows(R.string.tv_active);
+    }
+
+    @Test
+    public void demoModeSimulatesTheServiceOnScreen() {
+        demoPublished();
         assertTrue(remote.screen(), remote.screen().contains(text(R.string.tv_demo_lease_badge, 180)));
         demoTool(1);
         assertShows(R.string.tv_active);
@@ -284,6 +289,23 @@ public class JobsTest {
         demoTool(3);
         assertShows(R.string.tv_revoked);
         choose(R.string.tv_demo_reset);
+        assertTrue(remote.screen(), remote.screen().contains("DEMO-1"));
+    }
+
+    @Test
+    public void demoFullScreenShowsItsDashboardAndToolsOnMenu() {
+        demoPublished();
+        choose(R.string.tv_fullscreen);
+        assertShows(R.string.tv_demo_fullscreen_return);
+        assertTrue(remote.screen(), remote.screen().contains("主题 ux0924-s01"));
+        keys("menu");
+        assertTrue(remote.screen(), remote.screen().contains("*[" + text(R.string.tv_demo_publish) + "]"));
+        keys("right", "ok");
+        assertTrue(remote.screen(), remote.screen().contains("主题 ux0924-s02"));
+        keys("back");
+        assertFalse(remote.screen(), remote.screen().contains(text(R.string.tv_demo_theme)));
+        assertTrue(remote.screen(), remote.screen().contains("[web page]"));
+        keys("menu", "right", "right", "right", "right", "ok");
         assertTrue(remote.screen(), remote.screen().contains("DEMO-1"));
     }
 }

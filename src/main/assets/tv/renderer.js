@@ -1,6 +1,6 @@
 /*
- * Renderer page of the TV service stand-in. Takes the torrarex-tv-message/1 web message of the
- * current page session, shows title, status, version and metrics as plain text, and leaves a
+ * The app's built-in renderer page. Takes the torrarex-tv-message/1 web message of the current
+ * page session, shows title, status, version, theme and metrics as plain text, and leaves a
  * receipt for TrustedRenderer to read.
  */
 (function () {
@@ -133,7 +133,10 @@
             var updated = display.snapshot && shanghaiTime(display.snapshot.updatedAt);
             title.textContent = display.title;
             status.textContent = display.status;
-            version.textContent = '版本 ' + display.version + (updated ? ' · 更新于 ' + updated : '');
+            var config = display.configuration && display.configuration.config;
+            var theme = config && config.theme && config.theme.themeId;
+            version.textContent = '版本 ' + display.version + (updated ? ' · 更新于 ' + updated : '')
+                + (theme ? ' · 主题 ' + theme : '');
             while (metrics.firstChild) metrics.removeChild(metrics.firstChild);
             list.forEach(function (row) {
                 var item = document.createElement('div');
