@@ -61,13 +61,7 @@ public class ShadowTvWebView extends ShadowWebView {
     private String pageFailure = "RENDERER_UNAVAILABLE";
     private String pageSession;
     private String receipt;
-    private String lastWebMessage;
     private JSONObject shownDisplay;
-
-    /** The data of the last message posted to the page, or null. */
-    public String getLastWebMessage() {
-        return lastWebMessage;
-    }
 
     /** The display of the last message the current document accepted, or null. */
     public JSONObject getShownDisplay() {
@@ -109,7 +103,6 @@ public class ShadowTvWebView extends ShadowWebView {
 
     @Implementation
     protected void postWebMessage(WebMessage message, Uri targetOrigin) {
-        lastWebMessage = message.getData();
         main.post(() -> {
             String target = targetOrigin.toString();
             if (!destroyed && getUrl() != null && ("*".equals(target) || target.isEmpty()

@@ -206,8 +206,8 @@ public final class TvRemote {
             JSONObject shown = ((ShadowTvWebView) Shadow.extract(view)).getShownDisplay();
             if (shown != null) {
                 JSONObject config = shown.optJSONObject("configuration");
-                JSONObject theme = config == null || config.optJSONObject("config") == null ? null
-                        : config.optJSONObject("config").optJSONObject("theme");
+                config = config == null ? null : config.optJSONObject("config");
+                JSONObject theme = config == null ? null : config.optJSONObject("theme");
                 out.append(shown.optString("title")).append(" · ").append(shown.optString("status"))
                         .append(" · 版本 ").append(shown.optString("version"))
                         .append(theme == null ? "" : " · 主题 " + theme.optString("themeId")).append('\n');

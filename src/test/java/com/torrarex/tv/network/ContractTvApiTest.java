@@ -108,6 +108,14 @@ public class ContractTvApiTest {
         replies.add(NativeTransportPort.Reply.json(status, json));
     }
 
+    /** Begins pairing with a one-minute code polled every second, then lets a second pass. */
+    private void beginPairing(TvController controller, String userCode, String deviceCode) {
+        reply(200, "{\"userCode\":\"" + userCode + "\",\"deviceCode\":\"" + deviceCode
+                + "\",\"expiresInSeconds\":60,\"intervalSeconds\":1}");
+        controller.beginPairing();
+        now += 1_000L;
+    }
+
     private void replySession(String token) {
         reply(200, "{\"accessToken\":\"" + token + "\",\"expiresInSeconds\":600}");
     }
@@ -152,9 +160,7 @@ public class ContractTvApiTest {
     public void claimResumesAfterRestartWithTheSameClaimId() throws Exception {
         TvController controller = open();
         controller.start();
-        reply(200, "{\"userCode\":\"ABCD-1234\",\"deviceCode\":\"device-code-1\",\"expiresInSeconds\":60,\"intervalSeconds\":1}");
-        controller.beginPairing();
-        now += 1_000L;
+        beginPairing(controller, "ABCD-1234", "device-code-1");
         reply(200, "{\"status\":\"approved\"}");
         replies.add(new TvApiException(Kind.NETWORK));
         assertEquals(Phase.PAIRING, controller.pollPairing().phase);
@@ -187,16 +193,12 @@ public class ContractTvApiTest {
     public void deniedExpiredAndLapsedClaimEndThePairing() {
         TvController controller = open();
         controller.start();
-        reply(200, "{\"userCode\":\"ABCD-1234\",\"deviceCode\":\"device-code-1\",\"expiresInSeconds\":60,\"intervalSeconds\":1}");
-        controller.beginPairing();
-        now += 1_000L;
+        beginPairing(controller, "ABCD-1234", "device-code-1");
         reply(200, "{\"status\":\"denied\"}");
         assertEquals(Phase.PAIRING_DENIED, controller.pollPairing().phase);
         assertNull(pendingRecord);
 
-        reply(200, "{\"userCode\":\"ABCD-1235\",\"deviceCode\":\"device-code-2\",\"expiresInSeconds\":60,\"intervalSeconds\":1}");
-        controller.beginPairing();
-        now += 1_000L;
+        beginPairing(controller, "ABCD-1235", "device-code-2");
         reply(200, "{\"status\":\"approved\"}");
         reply(410, "{\"error\":\"gone\"}");
         assertEquals(Phase.PAIRING_EXPIRED, controller.pollPairing().phase);
