@@ -68,8 +68,12 @@ public final class TvRemote {
         return controller.get();
     }
 
-    /** Presses one key: up, down, left, right, ok, back or menu. */
+    /**
+     * Presses one key: up, down, left, right, ok, back or menu. What the app's threads posted while
+     * the TV sat idle runs first, as a device's main thread would have run it at once.
+     */
     public void press(String key) {
+        settle();
         int code;
         switch (key) {
             case "up": code = KeyEvent.KEYCODE_DPAD_UP; break;
