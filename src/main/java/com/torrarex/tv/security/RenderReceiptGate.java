@@ -35,9 +35,9 @@ public final class RenderReceiptGate {
         // expire has a side effect: a late acknowledgement moves the gate to TIMED_OUT and is
         // refused.
         if (!matches(incomingSession, incomingSequence) || !pending() || expire(now)) return false;
-        // A late RECEIVED after RENDERED keeps DOM_READY and, like an unknown stage, is refused,
-        // so the caller's stage stays RENDERED.
-        if ("RECEIVED".equals(stage) && state != State.DOM_READY) state = State.RECEIVED;
+        // A late RECEIVED after RENDERED keeps DOM_READY yet still returns true; an unknown stage
+        // changes nothing.
+        if ("RECEIVED".equals(stage)) { if (state != State.DOM_READY) state = State.RECEIVED; }
         else if ("RENDERED".equals(stage)) state = State.DOM_READY;
         else if ("INVALID_DISPLAY".equals(stage) || "RENDER_FAILED".equals(stage)
                 || "EMPTY_RENDER".equals(stage)) state = State.FAILED;

@@ -33,7 +33,7 @@ public class SecurityRulesTest {
         assertEquals(RECEIVED, gate.state());
         assertTrue(gate.accept(SESSION, 3, "RENDERED", 1_200L));
         assertEquals(DOM_READY, gate.state());
-        assertFalse("a late RECEIVED changes nothing", gate.accept(SESSION, 3, "RECEIVED", 1_250L));
+        assertTrue("a late RECEIVED is accepted", gate.accept(SESSION, 3, "RECEIVED", 1_250L));
         assertEquals(DOM_READY, gate.state());
         assertTrue(gate.visualReady(SESSION, 3, 1_300L));
         assertEquals(FRAME_READY, gate.state());
