@@ -1560,7 +1560,7 @@ public final class MainActivity extends Activity {
         String body = getString(
                 R.string.tv_device_info_body,
                 model,
-                "0.2.1-debug",
+                BuildConfig.VERSION_NAME,
                 status.getText(),
                 version);
         String webViewLabel = "UNKNOWN";
@@ -1630,7 +1630,7 @@ public final class MainActivity extends Activity {
         String body = getString(
                 R.string.tv_about_body,
                 getString(R.string.app_name),
-                "0.2.1-debug");
+                BuildConfig.VERSION_NAME);
         final ImageView dataNotice = new ImageView(this);
         dataNotice.setContentDescription(getString(R.string.tv_data_notice_qr));
         try {
