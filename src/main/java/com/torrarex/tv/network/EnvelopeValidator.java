@@ -1,6 +1,7 @@
 package com.torrarex.tv.network;
 
 import com.torrarex.tv.core.TvApiException;
+import com.torrarex.tv.core.TvController;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -181,7 +182,7 @@ public final class EnvelopeValidator {
         String raw = root.toString();
         // Caps the serialized envelope at 524288 UTF-8 bytes (512 KiB) before any field is
         // examined.
-        require(raw != null && raw.getBytes(StandardCharsets.UTF_8).length <= 524288);
+        require(raw != null && raw.getBytes(StandardCharsets.UTF_8).length <= NativeTransport.MAX_RESPONSE_BYTES);
         exact(root, "schema", "status", "deviceId", "configVersion", "rendererMinVersion", "serverTime",
                 "leaseExpiresAt", "pollAfterSeconds", "binding", "configuration", "snapshot");
         equal(text(root, "schema", 64), "torrarex-tv-display/1");
@@ -199,7 +200,7 @@ public final class EnvelopeValidator {
         long expiryReferenceTime = serverTime + subMillisecondRemainder(text(root, "serverTime", 40));
         // Clamped to 0..180000 ms. A lease 300 s ahead gives 180000, and an already expired lease
         // gives 0.
-        long leaseMillis = Math.max(0L, Math.min(180_000L, leaseExpiresAt - expiryReferenceTime));
+        long leaseMillis = Math.max(0L, Math.min(TvController.MAX_DISPLAY_LEASE_MILLIS, leaseExpiresAt - expiryReferenceTime));
         // 1..3600 seconds, which becomes 1000..3,600,000 ms in the result.
         long pollSeconds = whole(root, "pollAfterSeconds", 3_600L);
         require(pollSeconds > 0L);

@@ -1,6 +1,7 @@
 package com.torrarex.tv.network;
 
 import com.torrarex.tv.core.TvApiException;
+import com.torrarex.tv.security.RendererBundle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public final class NativeTransport implements NativeTransportPort {
      */
     static int responseLimit(String path) {
         return path != null && path.matches("/renderer\\?version=sha256-[a-f0-9]{64}")
-                ? 2097152
+                ? RendererBundle.MAX_WIRE_BYTES
                 : MAX_RESPONSE_BYTES;
     }
 
