@@ -300,11 +300,10 @@ public final class EnvelopeValidator {
             JSONObject filters = object(widget, "filters");
             exact(filters);
         }
-        boolean legacyPrefix = false;
         // All nine base codes are required, so a version 2 configuration has exactly those nine
         // widgets.
         for (int i = 0; i < 9; i++) require(codes.contains(CODES[i]));
-        if (schemaVersion == 2) require(widgets.length() == 9 ? true : legacyPrefix);
+        if (schemaVersion == 2) require(widgets.length() == 9);
         return visible;
     }
 
