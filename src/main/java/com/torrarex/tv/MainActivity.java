@@ -449,11 +449,11 @@ public final class MainActivity extends Activity {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         detail = label(R.string.tv_processing, 18, R.color.tv_muted);
         detail.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams details = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        details.topMargin = dp(8);
-        panel.addView(detail, details);
+        detailParams.topMargin = dp(8);
+        panel.addView(detail, detailParams);
 
         pairingRow = new LinearLayout(this);
         pairingRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -1540,8 +1540,8 @@ public final class MainActivity extends Activity {
                 .setTitle(R.string.tv_unbind_confirm)
                 .setMessage(R.string.tv_unbind_confirm_detail)
                 .setNegativeButton(R.string.tv_cancel, null)
-                .setPositiveButton(R.string.tv_unbind, (ignored, which) -> {
-                    ((AlertDialog) ignored).getButton(
+                .setPositiveButton(R.string.tv_unbind, (confirmation, which) -> {
+                    ((AlertDialog) confirmation).getButton(
                             DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     if (canUnbind()) {
                         perform(state.phase == TvModels.Phase.REVOKE_UNCONFIRMED

@@ -70,13 +70,13 @@ public final class NativeConfirmedUnbindStore implements ConfirmedUnbindStore {
         try {
             plain = encrypted.read();
             if (plain == null) return null;
-            JSONObject child = StrictJson.object(new String(plain, StandardCharsets.UTF_8));
+            JSONObject record = StrictJson.object(new String(plain, StandardCharsets.UTF_8));
             // Exactly five keys with the schema tag; any parse, type or decryption failure becomes
             // StoreException.
-            if (child.length() != 5 || !"torrarex-tv-unbind/1".equals(child.getString("schema")))
+            if (record.length() != 5 || !"torrarex-tv-unbind/1".equals(record.getString("schema")))
                 throw new StoreException();
-            return new ConfirmedUnbindIntent(child.getString("deviceId"), child.getLong("credentialVersion"),
-                    child.getString("operationId"), child.getBoolean("serverConfirmed"));
+            return new ConfirmedUnbindIntent(record.getString("deviceId"), record.getLong("credentialVersion"),
+                    record.getString("operationId"), record.getBoolean("serverConfirmed"));
         } catch (Exception e) { throw new StoreException(); }
         finally { if (plain != null) Arrays.fill(plain, (byte) 0); }
     }
